@@ -61,6 +61,7 @@ public class ExcludeActivityTest {
 	private ListView Rows(ExcludeActivity cActivity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView cList = cActivity.findViewById(R.id.listViewApp);
+		// lay the list out as a screen would, so that its rows exist
 		cList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		cList.layout(0, 0, 480, 2000);
 		return cList;
