@@ -76,7 +76,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 	public void onDestroy() {
 		if(adView != null)
 			adView.destroy();
-		if(isFinishing()) {
+		if(isFinishing() && m_cListView.getAdapter() != null) {
 			SavePrefs();		
 		}
 		super.onDestroy();
@@ -84,7 +84,8 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 	   	
 	private void SavePrefs() {
 	       SharedPreferences.Editor cPrefs = getSharedPreferences("Common", 0).edit();
-	       cPrefs.clear();
+	       for (int n = getSharedPreferences("Common", 0).getInt("Count", 0) - 1; n >= 0; n--)
+	    	   cPrefs.remove(String.format("Process %d", n)).remove(String.format("Orientation %d", n));
 	       Map cMap;
 	       String strValue;
 	       int nSize = m_cArItems.size();

@@ -272,7 +272,15 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 			case 7: lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT; break;
 		}
 
-		try { m_cWM.addView(m_cButton, lp); } catch (Exception e) { }
+		try { m_cWM.addView(m_cButton, lp); }
+		catch (Exception e) {
+			// the window type or its permission was refused: there is no button, so stop
+			Log.e("Orientator", "Cannot show the button", e);
+			m_cWM = null;
+			m_cHandler.removeCallbacks(m_cTaskRunnable);
+			stopSelf();
+			return;
+		}
 		m_cDrawableRotate = getResources().getDrawable(R.drawable.rotate).mutate();
 		m_cDrawableRotate.setAlpha(m_nAlpha);
 		m_cDrawableDisabled = getResources().getDrawable(R.drawable.disabled).mutate();

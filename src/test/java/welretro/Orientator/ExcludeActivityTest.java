@@ -134,7 +134,16 @@ public class ExcludeActivityTest {
 
 	@Test
 	public void leavingSavesTheListForTheService() {
+		// backing out before the list is read keeps the saved one
+		ShadowPausedAsyncTask.overrideExecutor(cTask -> { });
 		ActivityController<ExcludeActivity> cController = Robolectric.buildActivity(ExcludeActivity.class).setup();
+		cController.get().finish();
+		cController.pause().stop().destroy();
+		assertEquals(3, m_cPrefs.getInt("Count", 0));
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		m_cPrefs.edit().putBoolean("Start after reboot", true).commit();
+		cController = Robolectric.buildActivity(ExcludeActivity.class).setup();
 		Row(Rows(cController.get()), "com.example.alpha:main").findViewById(R.id.imageRemove).performClick();
 		Row(Rows(cController.get()), "com.example.beta:main").findViewById(R.id.imageOrientation).performClick();
 		cController.get().finish();
@@ -142,6 +151,8 @@ public class ExcludeActivityTest {
 		assertEquals(1, m_cPrefs.getInt("Count", 0));
 		assertEquals("com.example.beta:main", m_cPrefs.getString("Process 0", ""));
 		assertEquals(9, m_cPrefs.getInt("Orientation 0", 0));
+		assertFalse(m_cPrefs.contains("Process 2"));
+		assertTrue(m_cPrefs.getBoolean("Start after reboot", false));
 
 		shadowOf(Looper.getMainLooper()).idle();
 		long nNow = SystemClock.uptimeMillis();

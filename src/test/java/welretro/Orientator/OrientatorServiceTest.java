@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -88,6 +90,20 @@ public class OrientatorServiceTest {
 		m_cPrefs.edit().putInt("Gravity", 7).commit();
 		cController.startCommand(0, 2);
 		assertEquals(Gravity.CENTER_VERTICAL | Gravity.LEFT, ((WindowManager.LayoutParams)Button().getLayoutParams()).gravity);
+	}
+
+	@Test
+	public void startStopsWhenTheButtonIsRefused() {
+		WindowManager cWM = (WindowManager)m_cApp.getSystemService(Context.WINDOW_SERVICE);
+		((ShadowContextImpl)Shadow.extract(m_cApp.getBaseContext())).setSystemService(Context.WINDOW_SERVICE, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { WindowManager.class }, (cProxy, cMethod, cArgs) -> {
+			if (cMethod.getName().equals("addView"))
+				throw new WindowManager.BadTokenException("permission denied for window type");
+			return cMethod.invoke(cWM, cArgs);
+		}));
+		ServiceController<OrientatorService> cController = Start();
+		assertTrue(shadowOf(cController.get()).isStoppedBySelf());
+		// a Stop that follows has no button to remove
+		cController.withIntent(new Intent(OrientatorService.ACTION_STOP)).startCommand(0, 2);
 	}
 
 	@Test
