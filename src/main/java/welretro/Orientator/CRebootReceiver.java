@@ -10,7 +10,7 @@ public class CRebootReceiver extends BroadcastReceiver
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-		    if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+		    if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
 		    {
 		    	SharedPreferences cPrefs = context.getSharedPreferences("Common", 0);
 		    	if(cPrefs.getBoolean("Start after reboot", false)) {

@@ -149,7 +149,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 					cDrawable = m_cDrawReversePortrait;
 					break;
-				case 8:
+				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 					cDrawable = m_cDrawReverseLandscape;
 					break;
 				}
@@ -188,7 +188,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 			int n;
 			for(n = 0; n < nCount; n++) {
 				strArProcess.add(cPrefs.getString(String.format("Process %d", n), ""));
-				nArOrientation.add(cPrefs.getInt(String.format("Orientation %d", n), -1));
+				nArOrientation.add(cPrefs.getInt(String.format("Orientation %d", n), ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 			}
 			m_cArItemsTask.clear();
 			
@@ -251,7 +251,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 					cMap.put("Package", strPackage);
 					cMap.put("Name", strName);
 					cMap.put("Process", strProcess);
-					cMap.put("Orientation", -1);
+					cMap.put("Orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					m_cArItems.add(cMap);
 					SimpleAdapter cAdapter = (SimpleAdapter)m_cListView.getAdapter();
 					cAdapter.notifyDataSetChanged();
@@ -272,18 +272,18 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 				nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-				if(GetSDKVersion() >= 9)
+				if(GetSDKVersion() >= Build.VERSION_CODES.GINGERBREAD)
 					nOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 				else
 					nOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-				if(GetSDKVersion() >= 9)
-					nOrientation = 8; // ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+				if(GetSDKVersion() >= Build.VERSION_CODES.GINGERBREAD)
+					nOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 				else
 					nOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
-			case 8: // ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+			case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 				nOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 				break;
 			default:

@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		m_cCheckFullScreen.setChecked(cPrefs.getBoolean("Fullscreen", false));
 		m_cCheckNoSensor.setChecked(cPrefs.getBoolean("No sensor", false));
 		m_cCheckNoReverse.setChecked(cPrefs.getBoolean("No reverse", false));
-		if(GetSDKVersion()>=9)
+		if(GetSDKVersion()>=Build.VERSION_CODES.GINGERBREAD)
 		{
 			if(m_cCheckNoSensor.isChecked()==true)
 				m_cCheckNoReverse.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
     @SuppressLint("NewApi")
 	private void CheckUsagePermission()
 	{
-		if(android.os.Build.VERSION.SDK_INT>=21)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 		{
 			try
 			{
@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		{
 		case R.id.CheckBoxNoSensor:
 		{
-			if(GetSDKVersion()>=9)
+			if(GetSDKVersion()>=Build.VERSION_CODES.GINGERBREAD)
 			{
 				if(m_cCheckNoSensor.isChecked()==true)
 					m_cCheckNoReverse.setVisibility(View.VISIBLE);

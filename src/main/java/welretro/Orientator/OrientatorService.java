@@ -46,7 +46,7 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 	private boolean m_bNoSensor = false;
 	private boolean m_bNoReverse = false;
 	private int m_nAlpha = 255;
-	private int m_nLastOrientation = -1;
+	private int m_nLastOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	private Handler m_cHandler = new Handler();
 	private String m_strLastRunningActivity = "";
 	private Vector<String> m_strArProcess = new Vector<String>();
@@ -193,13 +193,13 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 				int nOrientation = ((WindowManager.LayoutParams)m_cButton.getLayoutParams()).screenOrientation;
 				switch (nOrientation) {
 					case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-						nOrientation = GetSDKVersion() >= 9 && !m_bNoReverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+						nOrientation = GetSDKVersion() >= Build.VERSION_CODES.GINGERBREAD && !m_bNoReverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 						break;
 					case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 						nOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 						break;
 					case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-						nOrientation = GetSDKVersion() >= 9 && !m_bNoReverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+						nOrientation = GetSDKVersion() >= Build.VERSION_CODES.GINGERBREAD && !m_bNoReverse ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 						break;
 					default:
 						nOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -260,7 +260,7 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 		lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		lp.width = nSize;
 		lp.height = nSize;
-		lp.screenBrightness = (float)-1.0;
+		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		switch (nOrientation) {
 			case 0: lp.gravity = Gravity.TOP | Gravity.LEFT; break;
 			case 1: lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; break;
@@ -309,9 +309,9 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 			}
 			int nOrientation;
 			if (Math.abs(event.values[1]) >= Math.abs(event.values[0]))
-				nOrientation = GetSDKVersion() >= 9 && event.values[1] < 0 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				nOrientation = GetSDKVersion() >= Build.VERSION_CODES.GINGERBREAD && event.values[1] < 0 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			else
-				nOrientation = GetSDKVersion() >= 9 && event.values[0] < 0 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				nOrientation = GetSDKVersion() >= Build.VERSION_CODES.GINGERBREAD && event.values[0] < 0 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			SetOrientation(nOrientation, true);
 		}
 	}
@@ -396,7 +396,7 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 	@SuppressLint("NewApi")
 	private String getTopActivtyFromLolipopOnwards(){
 		String topPackageName ="";
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 			long time = System.currentTimeMillis();
 			List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
