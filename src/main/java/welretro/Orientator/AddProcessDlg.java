@@ -103,7 +103,7 @@ public class AddProcessDlg extends Dialog implements AdapterView.OnItemClickList
 	         m_cAM = (ActivityManager)m_cContext.getSystemService(Context.ACTIVITY_SERVICE);
 		}
 
-		@ Override
+		@Override
 		protected Void doInBackground(Void... params) {
 			m_cArItemsTask.clear();
 			

@@ -45,8 +45,6 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		
-
-		
 		setContentView(R.layout.exclude_app);
 		
 		m_cListView = (ListView) findViewById(R.id.listViewApp);
@@ -93,7 +91,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 	       for (int n = 0; n < nSize; n++) {
 	    		cMap = m_cArItems.get(n);
 	    		strValue = cMap.get("Orientation").toString();
-	    		cPrefs.putString(String.format("Process %s", n), cMap.get("Process").toString());
+	    		cPrefs.putString(String.format("Process %d", n), cMap.get("Process").toString());
 	    		cPrefs.putInt(String.format("Orientation %d", n), Integer.valueOf(strValue));
 	       }
 	       cPrefs.commit();
@@ -179,7 +177,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 	         m_cAM = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 		}
 
-		@ Override
+		@Override
 		protected Void doInBackground(Void... params) {
 			SharedPreferences cPrefs = getSharedPreferences("Common", 0);
 			int nCount = cPrefs.getInt("Count", 0);
@@ -223,7 +221,6 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 	            dialog.dismiss();
 	        }
 			m_cArItems.clear();
-			m_cArItems.clear();
 			m_cArItems.addAll(m_cArItemsTask);
 			SimpleAdapter cAdapter = new MyListAdapter(ExcludeActivity.this, m_cArItems, R.layout.list_item_exclude,
 					new String[] {"Package", "Name", "Process"}, new int[] {R.id.textPackageName, R.id.textAppName, R.id.textProcess});
@@ -262,7 +259,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 		case R.id.imageOrientation:
 			try {
 			View cParent =(View)v.getParent();
-			int nPos = Integer.valueOf(String.valueOf(cParent.getTag().toString()));
+			int nPos = Integer.valueOf(cParent.getTag().toString());
 			Map<String, Object> cMap = (Map<String, Object>) m_cArItems.get(nPos);
 			String strValue = cMap.get("Orientation").toString();
 			int nOrientation = Integer.valueOf(strValue);
@@ -299,7 +296,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 		case R.id.imageRemove:
 			try {
 			View cParent =(View)v.getParent();
-			int nPos = Integer.valueOf(String.valueOf(cParent.getTag().toString()));
+			int nPos = Integer.valueOf(cParent.getTag().toString());
 			m_cArItems.remove(nPos);
 			SimpleAdapter cAdapter = (SimpleAdapter)m_cListView.getAdapter();
 			cAdapter.notifyDataSetChanged();

@@ -134,14 +134,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		        
 		        if(granted==false)
 		        {
-					AlertDialog.Builder cDlg=new AlertDialog.Builder((MainActivity)this);
+					AlertDialog.Builder cDlg=new AlertDialog.Builder(this);
 		        	cDlg.setTitle(R.string.Warning);
 		        	cDlg.setMessage(R.string.UserUsagePrompt);
 		        	cDlg.setPositiveButton(R.string.LabelOK, new DialogInterface.OnClickListener()
 		        	{
 						public void onClick(DialogInterface dialog, int which)
 						{
-							(MainActivity.this).startActivity(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS));
+							MainActivity.this.startActivity(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS));
 						}
 		        	});
 		        	cDlg.setNegativeButton(R.string.LabelCancel, new DialogInterface.OnClickListener()

@@ -301,7 +301,6 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 	public void onSensorChanged(SensorEvent event) {
 		m_cSensorManager.unregisterListener(this);
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-			int orientation = ((WindowManager.LayoutParams)m_cButton.getLayoutParams()).screenOrientation;
 			if (m_bChangeAxis) {
 				float fZ = event.values[1];
 				event.values[1] = -event.values[0];
