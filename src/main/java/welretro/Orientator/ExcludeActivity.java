@@ -127,8 +127,8 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 				Drawable cDrawable = (Drawable)m_cArData.get(position).get("Image");
 				cImageView.setImageDrawable(cDrawable);
 			}
-			ImageView cImageView1 = (ImageView)cView.findViewById(R.id.imageOrientation);
-			if(cImageView1 != null) {
+			ImageView cImageOrientation = (ImageView)cView.findViewById(R.id.imageOrientation);
+			if(cImageOrientation != null) {
 				String strValue = m_cArData.get(position).get("Orientation").toString();
 				int nOrientation = Integer.valueOf(strValue);
 								
@@ -152,12 +152,12 @@ public class ExcludeActivity extends Activity implements View.OnClickListener
 					break;
 				}
 					
-				cImageView1.setImageDrawable(cDrawable);
-				cImageView1.setOnClickListener(ExcludeActivity.this);
+				cImageOrientation.setImageDrawable(cDrawable);
+				cImageOrientation.setOnClickListener(ExcludeActivity.this);
 			}
-			ImageView cImageView2 = (ImageView)cView.findViewById(R.id.imageRemove);
-			if(cImageView2 != null) {
-				cImageView2.setOnClickListener(ExcludeActivity.this);
+			ImageView cImageRemove = (ImageView)cView.findViewById(R.id.imageRemove);
+			if(cImageRemove != null) {
+				cImageRemove.setOnClickListener(ExcludeActivity.this);
 			}
 			return cView;
 		}

@@ -216,13 +216,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		catch(Exception e){}
 	}
 
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		SavePrefs();
 		StartService();
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 	
 	public void onClick(View v)
 	{
@@ -260,8 +260,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		StartService();
 	}
 
-	public void onStartTrackingTouch(SeekBar arg0) {}
-	public void onStopTrackingTouch(SeekBar arg0) {}
+	public void onStartTrackingTouch(SeekBar cSeekBar) {}
+	public void onStopTrackingTouch(SeekBar cSeekBar) {}
 	
 	public void onCheckedChanged(CompoundButton cButton, boolean bChecked)
 	{

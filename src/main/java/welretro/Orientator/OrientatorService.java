@@ -58,7 +58,7 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 	private Drawable m_cDrawableDisabled;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -187,8 +187,8 @@ public class OrientatorService extends Service implements View.OnClickListener, 
     }
     
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.imageButtonChange) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.imageButtonChange) {
 			if (m_bNoSensor) {
 				int nOrientation = ((WindowManager.LayoutParams)m_cButton.getLayoutParams()).screenOrientation;
 				switch (nOrientation) {
@@ -217,7 +217,7 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 		}
 	}
 	@Override
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		SetOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, true);
 		return true;
 	}
@@ -225,7 +225,7 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 	private void Initialize() {
 	    SharedPreferences cPrefs = getSharedPreferences("Common", Context.MODE_PRIVATE);
 
-	    int nOrientation = cPrefs.getInt("Gravity", 0);
+	    int nGravity = cPrefs.getInt("Gravity", 0);
 		int nSize = cPrefs.getInt("Size", 32);
 		m_nAlpha = cPrefs.getInt("Alpha", 255);
 		m_bChangeAxis = cPrefs.getBoolean("Change axis", false);
@@ -261,7 +261,7 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 		lp.width = nSize;
 		lp.height = nSize;
 		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
-		switch (nOrientation) {
+		switch (nGravity) {
 			case 0: lp.gravity = Gravity.TOP | Gravity.LEFT; break;
 			case 1: lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; break;
 			case 2: lp.gravity = Gravity.TOP | Gravity.RIGHT; break;
@@ -295,16 +295,16 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) { }
+	public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		m_cSensorManager.unregisterListener(this);
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			if (m_bChangeAxis) {
-				float fZ = event.values[1];
+				float fY = event.values[1];
 				event.values[1] = -event.values[0];
-				event.values[0] = fZ;
+				event.values[0] = fY;
 			}
 			int nOrientation;
 			if (Math.abs(event.values[1]) >= Math.abs(event.values[0]))
@@ -339,8 +339,8 @@ public class OrientatorService extends Service implements View.OnClickListener, 
 	}
 	private class CScreenOnOffReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String strAction = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String strAction = intent.getAction();
 			if (strAction.equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
 				m_cHandler.removeCallbacks(m_cTaskRunnable);
 				m_cHandler.postDelayed(m_cTaskRunnable, 1000);
