@@ -16,4 +16,10 @@ public class AdView extends View {
 	public void loadAd(AdRequest cRequest) { }
 
 	public void destroy() { }
+
+	// with no ad to show it takes no height, so that it leaves the screen to the views beside it
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+	}
 }
